@@ -10,6 +10,7 @@
 package im.getsocial.plugin
 
 import groovy.xml.Namespace
+import groovy.xml.XmlParser
 import groovy.xml.XmlUtil
 import org.gradle.api.GradleException
 

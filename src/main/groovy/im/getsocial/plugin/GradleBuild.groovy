@@ -27,7 +27,7 @@ import org.slf4j.Logger
 class GradleBuild {
     private static final String GOOGLE_MAVEN = "https://maven.google.com"
 
-    private final static Logger LOGGER = GetSocialLog.logger
+    private final static Logger LOGGER = GetSocialLog.logger()
 
     /**
      * Each entry is added by addThirdPartyDependencies only when no dependency with the same group
