@@ -147,7 +147,7 @@ class GradleBuild {
     private def addThirdPartyDependencies(ResolvableDependencies dependencies) {
         // Uses the implementation configuration when the project defines one and otherwise falls
         // back to compile.
-        def configurationName = project.configurations.any { c -> c.name == "implementation" }
+        def configurationName = project.configurations.any { c -> c.name == GetSocialConstants.CONFIG_IMPLEMENTATION }
                 ? GetSocialConstants.CONFIG_IMPLEMENTATION
                 : GetSocialConstants.CONFIG_COMPILE
 
@@ -179,7 +179,7 @@ class GradleBuild {
     }
 
     private def addMavenDependenciesWithReleaseVersion(GetSocialReleaseVersion latestGetSocialRelease) {
-        def configurationName = project.configurations.any { c -> c.name == "implementation" }
+        def configurationName = project.configurations.any { c -> c.name == GetSocialConstants.CONFIG_IMPLEMENTATION }
                 ? GetSocialConstants.CONFIG_IMPLEMENTATION
                 : GetSocialConstants.CONFIG_COMPILE
 
