@@ -80,7 +80,7 @@ class AndroidManifest {
 
         // Drop any previously registered referrer receiver before inserting the new one first
         Node oldReceiver = application().receiver.find { ['im.getsocial.sdk.invites.MultipleInstallReferrerReceiver',
-                'im.getsocial.sdk.invites.InstallReferrerReceiver'].contains(it.attributes()[android.name]) } as Node
+                'im.getsocial.sdk.invites.InstallReferrerReceiver'].contains(it.attributes()[android.name]) }
         // Both the current and the older receiver class names count as a previous registration,
         // but only the first match is removed.
         if (oldReceiver)
@@ -140,7 +140,7 @@ class AndroidManifest {
                 intentFilter -> intentFilter.action.find { action -> action.attributes()[android.name] == "android.intent.action.MAIN" } &&
                     intentFilter.category.find { category -> category.attributes()[android.name] == "android.intent.category.LAUNCHER" }
             }
-        } as Node
+        }
     }
 
     def addImageContentProvider(appBundleName) {
@@ -170,7 +170,7 @@ class AndroidManifest {
         ])
         // Matching is by android:name only; replaceNode keeps the old entry's position, while a
         // new tag goes at the end of application.
-        Node existingMetaTag = application()."meta-data".find {it.attributes()[android.name] == name} as Node
+        Node existingMetaTag = application()."meta-data".find {it.attributes()[android.name] == name}
 
         if (existingMetaTag) {
             existingMetaTag.replaceNode(newMetaTag)
@@ -184,7 +184,7 @@ class AndroidManifest {
         Node newProvider = new Node(null, "provider", properties)
         // Providers are matched by authorities rather than class name, so an entry with the same
         // authority but a different name is overwritten.
-        Node existingProvider = application().provider.find {it.attributes()[android.authorities] == authorities} as Node
+        Node existingProvider = application().provider.find {it.attributes()[android.authorities] == authorities}
 
         if (existingProvider) {
             existingProvider.replaceNode(newProvider)

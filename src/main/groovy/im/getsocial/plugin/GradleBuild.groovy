@@ -85,7 +85,7 @@ class GradleBuild {
         project.android.applicationVariants.all { variant ->
             Utils.enumerateOutputs(variant.outputs) { output ->
                 Utils.allManifests(output) { manifestFile ->
-                    AndroidManifest androidManifest = new AndroidManifest(manifestFile as File)
+                    AndroidManifest androidManifest = new AndroidManifest(manifestFile)
                     configureManifest(androidManifest, variant)
                 }
             }
@@ -209,12 +209,12 @@ class GradleBuild {
         if (project.android.productFlavors.isEmpty()) {
             // Without flavors, the project-level config alone decides the artifacts, which go into
             // the plain configuration.
-            return addAllDependencies(configurationName, project.getsocial as GetSocialConfig)
+            return addAllDependencies(configurationName, project.getsocial)
         }
 
         // If product flavors are used
         project.android.productFlavors.each { flavor ->
-            GetSocialConfig config = GetSocialConfig.merge(project.getsocial as GetSocialConfig, flavor.getsocial as GetSocialConfig)
+            GetSocialConfig config = GetSocialConfig.merge(project.getsocial, flavor.getsocial)
             // Each flavor gets its own configuration, for example flavor "free" with
             // "implementation" gives "freeImplementation".
             addAllDependencies("${flavor.name}${configurationName.capitalize()}", config)
@@ -227,9 +227,9 @@ class GradleBuild {
         // list overrides an earlier one. The project config then serves as the base beneath the
         // result.
         GetSocialConfig flavorConfig = buildVariant.productFlavors
-                .collect { it.getsocial as GetSocialConfig }
+                .collect { it.getsocial }
                 .inject(new GetSocialConfig()) { base, override -> GetSocialConfig.merge(base, override) }
-        GetSocialConfig config = GetSocialConfig.merge(project.getsocial as GetSocialConfig, flavorConfig)
+        GetSocialConfig config = GetSocialConfig.merge(project.getsocial, flavorConfig)
         // appId must exist before the remote lookup, which is keyed by it.
         validateLocalConfigs(config)
 
